@@ -1,0 +1,5 @@
+package com.dream.eyemode;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
