@@ -47,10 +47,11 @@ public class OverlayService extends Service {
 
         mViewWindowManager.sendMessage();
 
-        Notification notification = new Notification(android.R.mipmap.sym_def_app_icon, "护眼模式", System.currentTimeMillis());
         Intent intent = new Intent(this, MainActivity.class);
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
-        notification.setLatestEventInfo(this, "护眼模式", "开启", pIntent);
+        Notification notification = new Notification.Builder(this).setSmallIcon(android.R.mipmap.sym_def_app_icon)
+                .setTicker("护眼模式").setWhen(System.currentTimeMillis())
+                .setContentTitle("护眼模式").setContentText("开启").setContentIntent(pIntent).build();
         notification.flags = Notification.FLAG_ONGOING_EVENT;
         startForeground(0x1, notification);
 

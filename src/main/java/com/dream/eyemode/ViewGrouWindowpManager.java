@@ -78,14 +78,14 @@ public class ViewGrouWindowpManager extends FrameLayout {
     }
 
 
-    private void setAnim(float value) {
+    public void setAnim(float value) {
         mColorDrawable.setAlpha((int) value);
     }
 
-    private void setAnim2(float value) {
+    public void setAnim2(float value) {
         mColorDrawable.setAlpha((int) value);
     }
-    private void setAnim3(float value) {
+    public void setAnim3(float value) {
         mColorDrawable.setAlpha((int) value);
     }
 
