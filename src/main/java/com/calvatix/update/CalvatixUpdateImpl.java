@@ -35,7 +35,7 @@ import com.calvatix.update.view.UpdateView;
 
 import java.io.File;
 
-class CalvatixUpdateImpl {
+public class CalvatixUpdateImpl {
     private static final String TAG = "calvatix_udapte CalvatixUpdateImpl";
     private Context mContext;
     private OnCheckUpdateListener onCheckUpdateListener;
@@ -220,7 +220,7 @@ class CalvatixUpdateImpl {
         });
     }
 
-    private void install(File file, CalvatixUpdateBean sub) {
+    public void install(File file, CalvatixUpdateBean sub) {
         if (mContext == null) return;
         if (sub != null) {
             if (sub.isNeedMd5()) {
