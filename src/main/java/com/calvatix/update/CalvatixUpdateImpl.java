@@ -183,7 +183,7 @@ public class CalvatixUpdateImpl {
                     if (current > total) {
                         current = total;
                     }
-                    int percent = (int) (current * 100 / total);
+                    int percent = (int) (current * 100L / total);
                     if (mUpdateDialog != null && mUpdateDialog.isShowing())
                         updateView.setProgressAsync(percent);
                 }

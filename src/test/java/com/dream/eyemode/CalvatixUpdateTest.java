@@ -131,7 +131,9 @@ public class CalvatixUpdateTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new Host().installer();
         File apk = new File(Environment.getExternalStorageDirectory() + "/apks/new.apk");
-        String md5 = Utils.md5File(Files.write(File.createTempFile("apk", null).toPath(), APK).toString());
+        byte[] big = new byte[22 << 20];
+        server.answer("/download/new.apk", 200, big, 0);
+        String md5 = Utils.md5File(Files.write(File.createTempFile("apk", null).toPath(), big).toString());
         check(200, UPDATE + ", \"needMd5\": true, \"md5\": \"" + md5 + "\"}");
         AlertDialog dialog = click(R.string.calvatix_update_confirm_button_content_string);
         ProgressBar bar = (ProgressBar) Host.views(dialog.getWindow().getDecorView(), new ArrayList<>()).stream()
@@ -139,7 +141,7 @@ public class CalvatixUpdateTest {
         assertTrue(bar.isShown());
         Host.settle();
         assertEquals(100, bar.getProgress());
-        assertEquals(APK.length, apk.length());
+        assertEquals(big.length, apk.length());
         assertFalse(dialog.isShowing());
         Intent install = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -169,10 +171,16 @@ public class CalvatixUpdateTest {
     }
 
     @Test
-    public void cancelClosesTheDialog() {
+    public void cancelClosesTheDialogAndStopsTheDownload() {
+        server.slow("/download/new.apk", APK);
         check(200, UPDATE + "}");
+        click(R.string.calvatix_update_confirm_button_content_string);
+        Host.waitFor(() -> new File(activity.getFilesDir(), "new.apk").length() > 0);
         assertFalse(click(R.string.calvatix_update_cancel_button_content_string).isShowing());
         assertEquals("cancel 1.1", heard.get(heard.size() - 1));
+        server.gate.countDown();
+        Host.settle();
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
