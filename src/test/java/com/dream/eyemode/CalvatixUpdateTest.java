@@ -92,6 +92,11 @@ public class CalvatixUpdateTest {
         return dialog;
     }
 
+    private AlertDialog confirm(String answer) {
+        check(200, answer);
+        return click(R.string.calvatix_update_confirm_button_content_string);
+    }
+
     @Test
     public void checkHandsTheListenerItsResultCode() {
         CalvatixUpdateManager.setShowPopupDialogAuto(false);
@@ -134,8 +139,7 @@ public class CalvatixUpdateTest {
         byte[] big = new byte[22 << 20];
         server.answer("/download/new.apk", 200, big, 0);
         String md5 = Utils.md5File(Files.write(File.createTempFile("apk", null).toPath(), big).toString());
-        check(200, UPDATE + ", \"needMd5\": true, \"md5\": \"" + md5 + "\"}");
-        AlertDialog dialog = click(R.string.calvatix_update_confirm_button_content_string);
+        AlertDialog dialog = confirm(UPDATE + ", \"needMd5\": true, \"md5\": \"" + md5 + "\"}");
         ProgressBar bar = (ProgressBar) Host.views(dialog.getWindow().getDecorView(), new ArrayList<>()).stream()
                 .filter(v -> v instanceof ProgressBar).findFirst().get();
         assertTrue(bar.isShown());
@@ -152,8 +156,7 @@ public class CalvatixUpdateTest {
 
     @Test
     public void withoutStorageOrInstallerTheFilesFolderAndAdbAreUsed() {
-        check(200, UPDATE + "}");
-        click(R.string.calvatix_update_confirm_button_content_string);
+        confirm(UPDATE + "}");
         Host.settle();
         assertTrue(new File(activity.getFilesDir(), "new.apk").exists());
         assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
@@ -162,8 +165,7 @@ public class CalvatixUpdateTest {
 
     @Test
     public void md5MismatchDeletesReportsAndWarns() {
-        check(200, UPDATE + ", \"needMd5\": true, \"md5\": \"0123\"}");
-        click(R.string.calvatix_update_confirm_button_content_string);
+        confirm(UPDATE + ", \"needMd5\": true, \"md5\": \"0123\"}");
         Host.settle();
         assertFalse(new File(activity.getFilesDir(), "new.apk").exists());
         assertEquals("文件校验失败，请重试或联系我们获取支持", ShadowToast.getTextOfLatestToast());
@@ -173,8 +175,7 @@ public class CalvatixUpdateTest {
     @Test
     public void cancelClosesTheDialogAndStopsTheDownload() {
         server.slow("/download/new.apk", APK);
-        check(200, UPDATE + "}");
-        click(R.string.calvatix_update_confirm_button_content_string);
+        confirm(UPDATE + "}");
         Host.waitFor(() -> new File(activity.getFilesDir(), "new.apk").length() > 0);
         assertFalse(click(R.string.calvatix_update_cancel_button_content_string).isShowing());
         assertEquals("cancel 1.1", heard.get(heard.size() - 1));
@@ -186,8 +187,7 @@ public class CalvatixUpdateTest {
     @Test
     public void aSecondCheckStopsARunningDownload() {
         server.slow("/download/new.apk", APK);
-        check(200, UPDATE + "}");
-        click(R.string.calvatix_update_confirm_button_content_string);
+        confirm(UPDATE + "}");
         Host.waitFor(() -> new File(activity.getFilesDir(), "new.apk").length() > 0);
         server.json(TestServer.VERSION, "{\"versionCode\": 1}");
         CalvatixUpdateManager.update(activity);
