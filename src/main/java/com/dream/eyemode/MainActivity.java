@@ -140,7 +140,7 @@ public class MainActivity extends Activity {
      */
     private void update() {
         Log.i("myLog", "------------------update----");
-        CalvatixUpdateManager.setUpdateUrl("http://pub.sfgj.org/api/version/YOUR_APP_ID");
+        CalvatixUpdateManager.setUpdateUrl("https://pub.sfgj.org/api/version/YOUR_APP_ID");
         CalvatixUpdateManager.setSDCardDownloadPath(BasePath.getDownloadPath());
         CalvatixUpdateManager.setShowPopupDialogAuto(true);
         CalvatixUpdateManager.setCheckUpdateListener(new OnCheckUpdateListener() {

@@ -52,7 +52,7 @@ public class EyeModeTest {
     @Test
     public void firstTapStartsEyeMode() {
         host.tap();
-        assertTrue(server.saw(TestServer.VERSION + "?channel=official"));
+        assertTrue(server.requests.contains(TestServer.VERSION + "?channel=official"));
         assertNotNull(host.service);
         assertEquals("护眼模式，再次点击切换模式", ShadowToast.getTextOfLatestToast());
         assertEquals(OverlayService.EYE_MODE_1, mode());

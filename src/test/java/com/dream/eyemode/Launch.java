@@ -24,8 +24,7 @@ public class Launch {
 
     @Test
     public void launch() throws Exception {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", System.getProperty("pub.port"));
+        TestServer.tls(Integer.parseInt(System.getProperty("pub.port")));
         Host host = new Host();
         host.installer();
         ViewGrouWindowpManager overlay = null;

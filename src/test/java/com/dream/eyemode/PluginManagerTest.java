@@ -64,7 +64,7 @@ public class PluginManagerTest {
         assertEquals("推荐", text(dialog, R.id.calvatix_adv_dialog_title));
         assertEquals("Reader", text(dialog, R.id.calvatix_adv_dialog_app_name));
         assertEquals("好用", text(dialog, R.id.calvatix_adv_dialog_content));
-        assertTrue(server.saw("/api/plugin?package=com.dream.eyemode&channel=official"));
+        assertTrue(server.requests.contains("/api/plugin?package=com.dream.eyemode&channel=official"));
         Host.waitFor(() -> server.saw("/icon.png"));
         assertFalse(host.activity.get().isFinishing());
     }

@@ -26,7 +26,7 @@ import java.util.Map;
  * 推荐应用：向服务器请求推荐，有推荐时弹框展示，可下载并安装
  */
 public class PluginManager {
-    private static final String PLUGIN_URL = "http://pub.sfgj.org/api/plugin";
+    private static final String PLUGIN_URL = "https://pub.sfgj.org/api/plugin";
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final FileDownload mFileDownload = new FileDownload();
