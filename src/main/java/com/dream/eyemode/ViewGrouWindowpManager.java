@@ -117,6 +117,7 @@ public class ViewGrouWindowpManager extends FrameLayout {
 
     public void hideAnimator() {
         mHideAnimator.start();
+        mHideAnimator.removeAllListeners();
         mHideAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
