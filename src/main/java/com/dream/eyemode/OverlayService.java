@@ -23,14 +23,14 @@ public class OverlayService extends Service {
     SharedPreferences.Editor mEditor;
     SharedPreferences mSharedPreferences;
 
-    ViewGrouWindowpManager mViewWindowManager;
+    ViewGroupWindowManager mViewWindowManager;
 
 
 
     @Override
     public void onCreate() {
         super.onCreate();
-        mViewWindowManager = new ViewGrouWindowpManager(this);
+        mViewWindowManager = new ViewGroupWindowManager(this);
         mSharedPreferences = getSharedPreferences("eyeMode", Context.MODE_PRIVATE);
         mEditor = mSharedPreferences.edit();
         String mode = mSharedPreferences.getString("mode", "");

@@ -45,7 +45,7 @@ public class EyeModeTest {
         return host.app.getSharedPreferences("eyeMode", Context.MODE_PRIVATE).getString("mode", null);
     }
 
-    private int alpha(ViewGrouWindowpManager overlay) {
+    private int alpha(ViewGroupWindowManager overlay) {
         return overlay.getChildAt(0).getBackground().getAlpha();
     }
 
@@ -56,7 +56,7 @@ public class EyeModeTest {
         assertNotNull(host.service);
         assertEquals("护眼模式，再次点击切换模式", ShadowToast.getTextOfLatestToast());
         assertEquals(OverlayService.EYE_MODE_1, mode());
-        ViewGrouWindowpManager overlay = host.service.get().mViewWindowManager;
+        ViewGroupWindowManager overlay = host.service.get().mViewWindowManager;
         assertTrue(overlay.isAttachedToWindow());
         assertEquals(76, alpha(overlay), 2);
         Notification notification = shadowOf(host.service.get()).getLastForegroundNotification();
@@ -81,7 +81,7 @@ public class EyeModeTest {
     public void thirdTapFadesOutAndStopsTheService() {
         host.tap();
         host.tap();
-        ViewGrouWindowpManager overlay = host.service.get().mViewWindowManager;
+        ViewGroupWindowManager overlay = host.service.get().mViewWindowManager;
         host.tap();
         assertTrue(host.activity.get().isFinishing());
         assertEquals(0, alpha(overlay));

@@ -27,7 +27,7 @@ public class Launch {
         TestServer.tls(Integer.parseInt(System.getProperty("pub.port")));
         Host host = new Host();
         host.installer();
-        ViewGrouWindowpManager overlay = null;
+        ViewGroupWindowManager overlay = null;
         for (int tap = 1; tap <= Integer.parseInt(System.getProperty("taps", "1")); tap++) {
             host.tap();
             StringBuilder line = new StringBuilder("tap " + tap + ": mode=\"" + host.app.getSharedPreferences("eyeMode", 0).getString("mode", "") + "\"");

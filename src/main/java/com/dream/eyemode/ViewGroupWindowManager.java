@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 
-public class ViewGrouWindowpManager extends FrameLayout {
+public class ViewGroupWindowManager extends FrameLayout {
 
     private ColorDrawable mColorDrawable;
     private View view;
@@ -48,7 +48,7 @@ public class ViewGrouWindowpManager extends FrameLayout {
         }
     };
 
-    public ViewGrouWindowpManager(Context context) {
+    public ViewGroupWindowManager(Context context) {
         super(context);
         this.context = context;
         mColorDrawable = new ColorDrawable(0xFF040800);
