@@ -36,7 +36,7 @@ import com.calvatix.update.view.UpdateView;
 import java.io.File;
 
 public class CalvatixUpdateImpl {
-    private static final String TAG = "calvatix_udapte CalvatixUpdateImpl";
+    private static final String TAG = "calvatix_update CalvatixUpdateImpl";
     private Context mContext;
     private OnCheckUpdateListener onCheckUpdateListener;
     private OnPopupDialogButtonClickListener onPopupDialogButtonClickListener = null;
@@ -204,7 +204,7 @@ public class CalvatixUpdateImpl {
                 if ((mUpdateDialog != null) && mUpdateDialog.isShowing())
                     mUpdateDialog.dismiss();
                 if (onPopupDialogButtonClickListener != null) {
-                    onPopupDialogButtonClickListener.onCanel(sub);
+                    onPopupDialogButtonClickListener.onCancel(sub);
                 }
                 if (mFileDownload != null)
                     mFileDownload.stopDownload();

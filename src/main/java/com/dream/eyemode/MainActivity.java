@@ -43,7 +43,7 @@ public class MainActivity extends Activity {
 
         mSharedPreferences = getSharedPreferences("eyeMode", Context.MODE_PRIVATE);
         String str = mSharedPreferences.getString("mode", "");
-        if (TextUtils.equals(str, OverlayService.EYE_MODE_1) && isRuning()) {
+        if (TextUtils.equals(str, OverlayService.EYE_MODE_1) && isRunning()) {
             Intent intent2 = new Intent(OverlayService.EYE_MODE_2);
             sendBroadcast(intent2);
             finish();
@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
         mPluginManager.init(this, getPackageName(), getAppChannelName(getBaseContext()));
         mPluginManager.setOnShowDialogListener(new PluginManager.OnShowDialogListener() {
             @Override
-            public void onDissmiss() {
+            public void onDismiss() {
                 isShowCommend = false;
                 if (!isShowUpdate) {
                     finish();
@@ -103,12 +103,12 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         if (mPluginManager != null) {
-            mPluginManager.setDestory(true);
+            mPluginManager.setDestroy(true);
         }
     }
 
     private void eyeModeSwitch() {
-        if (isRuning()) {
+        if (isRunning()) {
             Intent intent = new Intent(OverlayService.CLOSE_EYE_MODE);
             sendBroadcast(intent);
             finish();
@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private boolean isRuning() {
+    private boolean isRunning() {
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (OverlayService.class.getName().equals(service.service.getClassName())) {
@@ -169,7 +169,7 @@ public class MainActivity extends Activity {
 
             // 自定义取消按钮事件监听处理
             @Override
-            public void onCanel(CalvatixUpdateBean updateBean) {
+            public void onCancel(CalvatixUpdateBean updateBean) {
                 isShowUpdate = false;
                 if (!isShowCommend) {
                     finish();

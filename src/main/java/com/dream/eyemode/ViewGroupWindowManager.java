@@ -58,11 +58,11 @@ public class ViewGroupWindowManager extends FrameLayout {
         addView(view);
         initAnimator();
 
-        getWindowManager(context);
+        initWindowManager(context);
 
     }
 
-    private void getWindowManager(Context context) {
+    private void initWindowManager(Context context) {
 
         wManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         wmParams = new WindowManager.LayoutParams();

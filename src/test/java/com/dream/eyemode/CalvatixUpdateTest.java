@@ -61,7 +61,7 @@ public class CalvatixUpdateTest {
             }
 
             @Override
-            public void onCanel(CalvatixUpdateBean bean) {
+            public void onCancel(CalvatixUpdateBean bean) {
                 heard.add("cancel " + bean.getVersionName());
             }
         });

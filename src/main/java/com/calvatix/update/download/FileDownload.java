@@ -17,7 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class FileDownload {
-    private static final String TAG = "calvatix_udapte FileDownload";
+    private static final String TAG = "calvatix_update FileDownload";
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private volatile boolean isStop;
 

@@ -5,5 +5,5 @@ import com.calvatix.update.bean.CalvatixUpdateBean;
 public interface OnPopupDialogButtonClickListener {
     void onConfirm(CalvatixUpdateBean updateBean);
 
-    void onCanel(CalvatixUpdateBean updateBean);
+    void onCancel(CalvatixUpdateBean updateBean);
 }

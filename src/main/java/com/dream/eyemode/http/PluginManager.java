@@ -33,10 +33,10 @@ public class PluginManager {
     private Context mContext;
     private Dialog mDialog;
     private OnShowDialogListener mOnShowDialogListener;
-    private volatile boolean isDestory = false;
+    private volatile boolean isDestroy = false;
 
     public interface OnShowDialogListener {
-        void onDissmiss();
+        void onDismiss();
 
         void onShow();
     }
@@ -59,7 +59,7 @@ public class PluginManager {
     }
 
     private void showDialog(final JSONObject plugin) {
-        if (isDestory) return;
+        if (isDestroy) return;
         mDialog = new Dialog(mContext, R.style.theme_plugin_dlg);
         mDialog.setContentView(R.layout.layout_plugin_adv_dialog);
         ((TextView) mDialog.findViewById(R.id.calvatix_adv_dialog_title)).setText(plugin.optString("title"));
@@ -70,7 +70,7 @@ public class PluginManager {
         mDialog.findViewById(R.id.calvatix_adv_dialog_cancel_btn).setOnClickListener(v -> mDialog.dismiss());
         mDialog.findViewById(R.id.calvatix_adv_dialog_download_btn).setOnClickListener(v -> download(plugin.optString("url")));
         mDialog.setOnDismissListener(dialog -> {
-            if (mOnShowDialogListener != null) mOnShowDialogListener.onDissmiss();
+            if (mOnShowDialogListener != null) mOnShowDialogListener.onDismiss();
         });
         mDialog.show();
         if (mOnShowDialogListener != null) mOnShowDialogListener.onShow();
@@ -106,9 +106,9 @@ public class PluginManager {
         mOnShowDialogListener = listener;
     }
 
-    public void setDestory(boolean destory) {
-        isDestory = destory;
-        if (destory) {
+    public void setDestroy(boolean destroy) {
+        isDestroy = destroy;
+        if (destroy) {
             mFileDownload.stopDownload();
             if (mDialog != null) mDialog.dismiss();
         }
