@@ -263,7 +263,7 @@ public class CalvatixUpdateImpl {
                 // 尝试启动系统安装程序
                 PackageManager packageManager = mContext.getPackageManager();
                 Intent testIntent = new Intent();
-                testIntent.setAction("android.intent.action.VIEW");
+                testIntent.setAction(Intent.ACTION_VIEW);
                 testIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 testIntent.setDataAndType(Uri.fromFile(file),
                         "application/vnd.android.package-archive");
@@ -272,7 +272,7 @@ public class CalvatixUpdateImpl {
                 if (resolveInfo != null) {
                     try {
                         Intent installIntent = new Intent();
-                        installIntent.setAction("android.intent.action.VIEW");
+                        installIntent.setAction(Intent.ACTION_VIEW);
                         installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         installIntent.setDataAndType(Uri.fromFile(file),
                                 "application/vnd.android.package-archive");

@@ -198,7 +198,6 @@ public class MainActivity extends Activity {
     }
 
     private boolean isNetConnected(final Context context) {
-        boolean bisConnFlag = false;
         ConnectivityManager conManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (conManager != null) {
             NetworkInfo[] networkInfo = conManager.getAllNetworkInfo();
@@ -210,7 +209,7 @@ public class MainActivity extends Activity {
                 }
             }
         }
-        return bisConnFlag;
+        return false;
     }
 
 }
